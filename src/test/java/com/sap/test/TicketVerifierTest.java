@@ -4,15 +4,12 @@ import static org.junit.Assert.*;
 
 import com.sap.security.core.ticket.imp.TicketIssuer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -43,11 +40,7 @@ public class TicketVerifierTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        KeyStore store = KeyStore.getInstance("JKS");
-        try (InputStream stream = new FileInputStream("stubs/issuer.jks")) {
-            store.load(stream, PASSWORD);
-        }
-        issuerKey = (PrivateKey) store.getKey("issuer", PASSWORD);
+        issuerKey = TicketIssuer.loadKey("stubs/issuer.jks", PASSWORD, "issuer");
         server = new Server(0);
         server.setHandler(new WebAppContext("src/main/webapp", "/"));
         server.start();

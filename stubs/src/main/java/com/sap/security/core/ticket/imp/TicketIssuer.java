@@ -49,16 +49,23 @@ public class TicketIssuer {
         out.write(data, 0, data.length);
     }
 
+    /**
+     * @return the private key under that alias of a JKS keystore whose store and key share one password
+     */
+    public static PrivateKey loadKey(String keystore, char[] password, String alias) throws Exception {
+        KeyStore store = KeyStore.getInstance("JKS");
+        try (InputStream stream = new FileInputStream(keystore)) {
+            store.load(stream, password);
+        }
+        return (PrivateKey) store.getKey(alias, password);
+    }
+
     public static void main(String[] args) throws Exception {
         if (args.length < 7) {
             System.err.println("Usage: TicketIssuer keystore password alias user system client validHours [portalUser]");
             System.exit(2);
         }
-        KeyStore store = KeyStore.getInstance("JKS");
-        try (InputStream stream = new FileInputStream(args[0])) {
-            store.load(stream, args[1].toCharArray());
-        }
-        PrivateKey key = (PrivateKey) store.getKey(args[2], args[1].toCharArray());
+        PrivateKey key = loadKey(args[0], args[1].toCharArray(), args[2]);
         System.out.println(issue(key, args[3], args[4], args[5], Integer.parseInt(args[6]), args.length > 7 ? args[7] : null));
     }
 }
