@@ -72,14 +72,13 @@ public class SAPTicketVerifier {
             store.load(stream, passwd );
             
             // get all certificates in the keystore 
-            for (Enumeration en = store.aliases(); en.hasMoreElements();) {
-                String alias = (String) en.nextElement();
+            for (Enumeration<String> en = store.aliases(); en.hasMoreElements();) {
+                String alias = en.nextElement();
                 // Only trusted-certificate entries are collected; private-key entries are skipped
                 // even if they carry a certificate chain.
                 if (store.isCertificateEntry(alias)) {
                     // add X509 certificate to the array of certificates that the singleton uses
-                    java.security.cert.Certificate jsscert = store.getCertificate(alias);
-                    certs.add(jsscert);
+                    certs.add(store.getCertificate(alias));
                 }
             } 
             
@@ -90,7 +89,7 @@ public class SAPTicketVerifier {
             }
             // Every collected certificate must be an X509Certificate; any other type makes the
             // array store fail, and the general catch below reports it as "Error".
-            certificates = (X509Certificate [])certs.toArray(new X509Certificate[0]);
+            certificates = certs.toArray(new X509Certificate[0]);
           
         } catch (FileNotFoundException fnfex) {
             throw new TicketVerifierException("File " + filePath + " could not be found in filesystem", fnfex);
