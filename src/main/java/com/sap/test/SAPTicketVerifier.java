@@ -27,14 +27,9 @@ public class SAPTicketVerifier {
     private X509Certificate [] certificates = null;
     
     /**
-     * Created eagerly in the static block below, so the IAIK provider is registered once, when the
-     * class is first loaded.
+     * Created eagerly, so the IAIK provider is registered once, when the class is first loaded.
      */
-    private static SAPTicketVerifier instance = null;
-    
-    static {
-        instance = new SAPTicketVerifier();
-    }
+    private static SAPTicketVerifier instance = new SAPTicketVerifier();
     
     public static SAPTicketVerifier getInstance() {
         return instance;
