@@ -3,7 +3,7 @@ package com.sap.test;
 /**
  * Wrapper class to be thrown in case exception is raised in ticket verification methods
  */
-public class TicketVerifierException extends java.lang.RuntimeException {
+public class TicketVerifierException extends RuntimeException {
 
     /**
      * Unchecked, so methods that throw it need not declare it.
